@@ -156,21 +156,21 @@ class MDIMainActivity : AppCompatActivity() {
             binding.switchUsbOutput.text = if (on) "USB OUTPUT  [ ON ]" else "USB OUTPUT  [ OFF ]"
         }
 
-        binding.overlayView.setOnSelectionComplete { rect ->
+        binding.overlayView.onSelectionComplete = onSelectionComplete@{ rect ->
             // Thread-safe via AtomicReference
             val bmp = lastBitmapRef.get()
             // No frame has arrived yet, or the stored one was already recycled; the selection is
             // dropped and the user must select again.
             if (bmp == null || bmp.isRecycled) {
                 MDITerminalLogger.error("Pas de frame — réessayez")
-                return@setOnSelectionComplete
+                return@onSelectionComplete
             }
             // The selection works on a private copy, because the stored frame is recycled as soon
             // as the next frame arrives. Copy failures come back as null, not as an exception.
             val safeBmp = try { bmp.copy(Bitmap.Config.ARGB_8888, false) } catch (_: Exception) { null }
             if (safeBmp == null || safeBmp.isRecycled) {
                 MDITerminalLogger.error("Erreur frame")
-                return@setOnSelectionComplete
+                return@onSelectionComplete
             }
             viewModel.selectTarget(safeBmp, mapToB(rect, safeBmp))
         }
@@ -281,7 +281,7 @@ class MDIMainActivity : AppCompatActivity() {
 
     private fun startCamera() {
         cameraManager = MDICameraManager(this, this).apply {
-            setOnFrameReady { bitmap, w, h ->
+            onFrameReady = { bitmap, w, h ->
                 // Fixer la taille du bitmap dans l'overlay une seule fois
                 if (!bitmapSizeSet) {
                     bitmapSizeSet = true
