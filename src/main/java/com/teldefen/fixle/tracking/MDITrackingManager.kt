@@ -169,8 +169,8 @@ class MDITrackingManager {
          * strict comparison keeps the first best position on ties.
          */
         var best = -1.0; var bX = 0; var bY = 0
-        for (y in 0 until maxY) {
-            for (x in 0 until maxX) {
+        for (y in 0..maxY) {
+            for (x in 0..maxX) {
                 var fS = 0.0
                 for (ty in 0 until tH) for (tx in 0 until tW) fS += frame[(y + ty) * frameW + (x + tx)]
                 val fM = fS / (tW * tH)
