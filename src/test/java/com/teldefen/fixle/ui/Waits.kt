@@ -10,7 +10,7 @@ fun idleUntil(done: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        if (System.currentTimeMillis() > end) fail("condition not met in 5 s")
+        if (System.currentTimeMillis() > end) fail("condition not met in 5 s; terminal: " + com.teldefen.fixle.utils.MDITerminalLogger.entries.value.takeLast(8))
         Thread.sleep(5)
     }
 }
