@@ -9,17 +9,17 @@ data class MDIUsbDeviceInfo(
     val isConnected: Boolean = false
 ) {
     val vendorIdHex: String
-        get() = "".format(vendorId)
+        get() = "0x%04X".format(vendorId)
 
     val productIdHex: String
-        get() = "".format(productId)
+        get() = "0x%04X".format(productId)
 
     val deviceTypeLabel: String
         get() = when (deviceType) {
             MDIUsbDeviceType.ESP32   -> "ESP32 DETECTED"
             MDIUsbDeviceType.ARDUINO -> "ARDUINO DETECTED"
             MDIUsbDeviceType.FTDI    -> "FTDI DETECTED"
-            MDIUsbDeviceType.CDC_ACM -> ""
+            MDIUsbDeviceType.CDC_ACM -> "CDC-ACM DETECTED"
             MDIUsbDeviceType.UNKNOWN -> "UNKNOWN DEVICE"
         }
 }

@@ -112,10 +112,10 @@ class MDIUsbSerialManager(private val context: Context) {
         val pid = d.productId
         val (type, vendor) = when {
             vid == CP210X_VID && pid in CP210X_PIDS -> MDIUsbDeviceType.ESP32   to "Silicon Labs CP210x"
-            vid == CH340_VID  && pid in CH340_PIDS  -> MDIUsbDeviceType.ARDUINO to ""
-            vid == FTDI_VID   && pid in FTDI_PIDS   -> MDIUsbDeviceType.FTDI    to ""
+            vid == CH340_VID  && pid in CH340_PIDS  -> MDIUsbDeviceType.ARDUINO to "WCH CH340"
+            vid == FTDI_VID   && pid in FTDI_PIDS   -> MDIUsbDeviceType.FTDI    to "FTDI FT232"
             vid in ARDUINO_VIDS                      -> MDIUsbDeviceType.ARDUINO to "Arduino Official"
-            hasCdc(d)                                -> MDIUsbDeviceType.CDC_ACM to ""
+            hasCdc(d)                                -> MDIUsbDeviceType.CDC_ACM to "USB CDC-ACM"
             else                                     -> MDIUsbDeviceType.UNKNOWN to "Unknown"
         }
         return MDIUsbDeviceInfo(
@@ -145,17 +145,21 @@ class MDIUsbSerialManager(private val context: Context) {
 
     // Vendor-specific control requests to set up the serial line
     private fun configureBaud(c: UsbDeviceConnection, d: UsbDevice, baud: Int) {
+        val le = ByteArray(4) { (baud shr (8 * it)).toByte() }
         try {
             when {
                 d.vendorId == CP210X_VID -> {
                     c.controlTransfer(0x41, 0x00, 0x0001, 0, null, 0, 500)
-                    c.controlTransfer(0x40, 0x1E, 0x0000, 0, ByteArray(0), 4, 500)
+                    c.controlTransfer(0x40, 0x1E, 0x0000, 0, le, 4, 500)
                     c.controlTransfer(0x41, 0x03, 0x0800, 0, null, 0, 500)
                 }
                 d.vendorId == CH340_VID -> {
                     c.controlTransfer(0x40, 0xA1, 0x0000, 0, null, 0, 500)
                     val div = (1532620800L / baud).toInt()
-                    c.controlTransfer(0x40, 0x9A, 0x1312, 0, ByteArray(0), 4, 500)
+                    // Prescaler 3 with divisor 0x10000 - div, right from about 23 400 baud up.
+                    val f = 0x10000 - div
+                    c.controlTransfer(0x40, 0x9A, 0x1312, (f and 0xFF00) or 3, null, 0, 500)
+                    c.controlTransfer(0x40, 0x9A, 0x0F2C, f and 0xFF, null, 0, 500)
                 }
                 d.vendorId == FTDI_VID -> {
                     c.controlTransfer(0x40, 0x00, 0x0000, 0, null, 0, 500)
@@ -163,7 +167,8 @@ class MDIUsbSerialManager(private val context: Context) {
                     c.controlTransfer(0x40, 0x04, 0x0008, 0, null, 0, 500)
                 }
                 hasCdc(d) -> {
-                    c.controlTransfer(0x21, 0x20, 0x0000, 0, ByteArray(0), 7, 500)
+                    // Line coding: baud, 1 stop bit, no parity, 8 data bits.
+                    c.controlTransfer(0x21, 0x20, 0x0000, 0, le + byteArrayOf(0, 0, 8), 7, 500)
                     c.controlTransfer(0x21, 0x22, 0x0003, 0, null, 0, 500)
                 }
             }
