@@ -28,11 +28,9 @@ class MDILauncher {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
-        println("── ${activity.title} · ${cls.simpleName} (${activity.lifecycleState()}) ──")
+        println("── ${activity.title} · ${cls.simpleName} ──")
         show(activity.window.decorView)
     }
-
-    private fun Activity.lifecycleState() = if (isFinishing) "finishing" else "resumed"
 
     private fun show(v: View) {
         val name = if (v.id != View.NO_ID) v.resources.getResourceEntryName(v.id) else null

@@ -35,7 +35,7 @@ class TrackingTest {
 
     @After fun stopCamera() { ProcessCameraProvider.shutdown().get() }
 
-    /** Feeds a frame and waits until the view model has taken it in and the screen shows it. */
+    /** Hands a frame to the camera manager and waits until the view model is done with it. */
     private fun frame(tx: Int?, ty: Int = 0, pad: Int = 0) {
         RgbaFrame(FW, FH, pad, scene(tx, ty)).also { a.feed(it); assertTrue(it.closed) }
         idleUntil { !a.viewModel.busy.get() }

@@ -1,6 +1,7 @@
 package com.teldefen.fixle.ui
 
 import android.os.Looper
+import com.teldefen.fixle.utils.MDITerminalLogger
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -10,7 +11,7 @@ fun idleUntil(done: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        if (System.currentTimeMillis() > end) fail("condition not met in 5 s; terminal: " + com.teldefen.fixle.utils.MDITerminalLogger.entries.value.takeLast(8))
+        if (System.currentTimeMillis() > end) fail("not met in 5 s; log ends: " + MDITerminalLogger.entries.value.takeLast(8))
         Thread.sleep(5)
     }
 }
