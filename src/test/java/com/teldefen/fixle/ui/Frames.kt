@@ -42,8 +42,8 @@ fun scene(tx: Int?, ty: Int = 0): (Int, Int) -> Int = { x, y ->
     (0xFF shl 24) or (v shl 16) or (v shl 8) or v
 }
 
-fun MDIMainActivity.field(name: String): Any? =
-    MDIMainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+/** A private field of the app's own objects, which the tests read as the screen would. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
 /** Hands [frame] to the analyser of the camera manager that the activity made. */
 fun MDIMainActivity.feed(frame: ImageProxy) {

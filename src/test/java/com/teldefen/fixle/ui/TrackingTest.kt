@@ -63,8 +63,7 @@ class TrackingTest {
         val plain = lastPixels()
         frame(120, 60, pad = 64)
         assertArrayEquals(plain, lastPixels())
-        val o = a.binding.overlayView
-        assertEquals(FW.toFloat(), o.javaClass.getDeclaredField("bitmapW").apply { isAccessible = true }.get(o))
+        assertEquals(FW.toFloat(), a.binding.overlayView.field("bitmapW"))
         idleUntil { text(a.binding.tvTargetX) == "TARGET X  : 140.0" }
         assertEquals("TARGET Y  : 80.0", text(a.binding.tvTargetY))
     }
@@ -121,7 +120,7 @@ class TrackingTest {
         lock(100, 80)
         frame(104, 80)
         a.binding.btnReset.performClick()
-        assertNull(a.binding.overlayView.javaClass.getDeclaredField("result").apply { isAccessible = true }.get(a.binding.overlayView))
+        assertNull(a.binding.overlayView.field("result"))
         assertFalse(a.viewModel.tracker.isTracking)
         idleUntil { terminal(a).contains("  # Tracker réinitialisé") }
         idleUntil { text(a.binding.tvTrackingStatus) == "○ WAITING FOR TARGET" }

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import com.teldefen.fixle.tracking.MDITrackingCommand
 import com.teldefen.fixle.ui.MDIMainActivity
+import com.teldefen.fixle.ui.field
 import com.teldefen.fixle.ui.idleUntil
 import com.teldefen.fixle.ui.terminal
 import com.teldefen.fixle.utils.MDITerminalLogger
@@ -118,8 +119,7 @@ class UsbTest {
         usb.addOrUpdateUsbDevice(board(0x10C4, 0xEA60), true)
         val a = Robolectric.buildActivity(MDIMainActivity::class.java).setup().get()
         idleUntil { a.viewModel.usbManager.isConnected() }
-        val conn = MDIUsbSerialManager::class.java.getDeclaredField("conn").apply { isAccessible = true }
-            .get(a.viewModel.usbManager) as UsbDeviceConnection
+        val conn = a.viewModel.usbManager.field("conn") as UsbDeviceConnection
         val out = shadowOf(conn).outgoingDataStream
 
         Thread.sleep(100)
