@@ -94,7 +94,7 @@ class MDITrackingManager {
         if (sw < templateW || sh < templateH) return@withContext lost(fw, fh)
 
         val scale   = calcScale(tw, th)
-        val crop    = Bitmap.createBitmap(bitmap, sl, st, sw, sh)
+        val crop    = synchronized(bitmap) { Bitmap.createBitmap(bitmap, sl, st, sw, sh) }
         // The scaled window is kept at least as large as the template in each direction.
         val scaledW = (sw / scale).coerceAtLeast(templateW)
         val scaledH = (sh / scale).coerceAtLeast(templateH)
@@ -162,7 +162,7 @@ class MDITrackingManager {
         if (sqrt(tVar / tpl.size) < 1.0) return NccResult(0, 0, 0f)
 
         val maxX = frameW - tW; val maxY = frameH - tH
-        if (maxX <= 0 || maxY <= 0) return NccResult(0, 0, 0f)
+        if (maxX < 0 || maxY < 0) return NccResult(0, 0, 0f)
 
         /**
          * This is an exhaustive scan, so cost grows with window area times template area. The

@@ -134,7 +134,7 @@ class MDIMainActivity : AppCompatActivity() {
         cameraManager?.release()
         // getAndSet(null) clears the reference while recycling, so the last frame is recycled
         // exactly once.
-        lastBitmapRef.getAndSet(null)?.recycle()
+        lastBitmapRef.getAndSet(null)?.let { synchronized(it) { it.recycle() } }
     }
 
     // ─────────────────────────────────────────────────────
@@ -157,7 +157,7 @@ class MDIMainActivity : AppCompatActivity() {
         }
 
         binding.overlayView.onSelectionComplete = onSelectionComplete@{ rect ->
-            // Thread-safe via AtomicReference
+            // A frame is recycled only under its own lock, so the copy below cannot lose it midway.
             val bmp = lastBitmapRef.get()
             // No frame has arrived yet, or the stored one was already recycled; the selection is
             // dropped and the user must select again.
@@ -167,7 +167,7 @@ class MDIMainActivity : AppCompatActivity() {
             }
             // The selection works on a private copy, because the stored frame is recycled as soon
             // as the next frame arrives. Copy failures come back as null, not as an exception.
-            val safeBmp = try { bmp.copy(Bitmap.Config.ARGB_8888, false) } catch (_: Exception) { null }
+            val safeBmp = try { synchronized(bmp) { bmp.copy(Bitmap.Config.ARGB_8888, false) } } catch (_: Exception) { null }
             if (safeBmp == null || safeBmp.isRecycled) {
                 MDITerminalLogger.error("Erreur frame")
                 return@onSelectionComplete
@@ -290,7 +290,7 @@ class MDIMainActivity : AppCompatActivity() {
                     }
                 }
                 // Stocker de façon thread-safe
-                lastBitmapRef.getAndSet(bitmap)?.recycle()
+                lastBitmapRef.getAndSet(bitmap)?.let { synchronized(it) { it.recycle() } }
                 viewModel.processFrame(bitmap, w, h)
             }
             startCamera(binding.cameraPreview)

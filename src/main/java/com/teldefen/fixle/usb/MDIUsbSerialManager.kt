@@ -90,6 +90,7 @@ class MDIUsbSerialManager(private val context: Context) {
 
     fun release() { scope.cancel(); disconnect() }
 
+    @Synchronized
     private fun tryConnect(device: UsbDevice): Boolean {
         if (!mgr.hasPermission(device)) {
             _info.value = identify(device)
@@ -98,6 +99,8 @@ class MDIUsbSerialManager(private val context: Context) {
         val info = identify(device)
         val ui = findIf(device) ?: return false
         val endpoint = findEp(ui) ?: return false
+        // An open connection is released first, so connecting again does not leak it.
+        disconnect()
         val c = mgr.openDevice(device) ?: return false
         if (!c.claimInterface(ui, true)) { c.close(); return false }
         configureBaud(c, device, BAUD)

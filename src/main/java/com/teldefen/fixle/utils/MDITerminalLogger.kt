@@ -26,5 +26,6 @@ object MDITerminalLogger {
     fun tracking(t: String) = log(t, MDILogType.TRACKING)
     fun error(t: String) = log(t, MDILogType.ERROR)
 
+    @Synchronized
     fun clear() { _entries.value = emptyList() }
 }

@@ -30,10 +30,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
-/** Robolectric's board, which also keeps each control request as (request, value, index, data…). */
+/** Robolectric's board, which also keeps each control request as (request, value, index, data…) and counts closes. */
 @Implements(UsbDeviceConnection::class)
 class RecordingConnection : ShadowUsbDeviceConnection() {
-    companion object { val requests = mutableListOf<List<Int>>() }
+    companion object { val requests = mutableListOf<List<Int>>(); @Volatile var closed = 0 }
+
+    @Implementation
+    fun close() { closed++ }
 
     @Implementation
     override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
@@ -63,7 +66,7 @@ class UsbTest {
         listOf(tvUsbStatus, tvUsbDevice, tvUsbVid, tvUsbPid, tvUsbType).map { it.text.toString() }
     }
 
-    @Before fun clear() { MDITerminalLogger.clear(); RecordingConnection.requests.clear() }
+    @Before fun clear() { MDITerminalLogger.clear(); RecordingConnection.requests.clear(); RecordingConnection.closed = 0 }
 
     @Test
     fun boardAtStartIsConnectedShownAndDetached() {
@@ -86,6 +89,8 @@ class UsbTest {
         val ch340 = board(0x1A86, 0x7523).also { usb.addOrUpdateUsbDevice(it, true) }
         val a = Robolectric.buildActivity(MDIMainActivity::class.java, attached(ch340)).setup().get()
         idleUntil { terminal(a).contains("USB: ARDUINO DETECTED — WCH CH340") }
+        // The intent's board is also in the device list, so it is connected twice: the first connection is closed.
+        idleUntil { RecordingConnection.closed == 1 }
         assertTrue(RecordingConnection.requests.contains(listOf(0x9A, 0x1312, 0xCC03)))
         assertTrue(RecordingConnection.requests.contains(listOf(0x9A, 0x0F2C, 0x08)))
         a.viewModel.disconnectUsb()
