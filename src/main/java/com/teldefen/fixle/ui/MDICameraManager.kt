@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
 
 class MDICameraManager(
     private val context    : Context,
-    private val lo         : LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
 ) {
     private var provider : ProcessCameraProvider? = null
     private val executor = Executors.newSingleThreadExecutor()
@@ -43,7 +43,7 @@ class MDICameraManager(
                     .also { it.setAnalyzer(executor) { img -> process(img) } }
                 // Unbinding first lets `startCamera` run again without use cases already bound.
                 provider?.unbindAll()
-                provider?.bindToLifecycle(lo, CameraSelector.DEFAULT_BACK_CAMERA, pv, ia)
+                provider?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, pv, ia)
             } catch (e: Exception) { Log.e(TAG, e.message ?: "") }
         }, ContextCompat.getMainExecutor(context))
     }
@@ -67,11 +67,11 @@ fun ImageProxy.toSafeBitmap(): Bitmap? = try {
     val plane   = planes[0]
     // Reading starts at position 0.
     val buffer  = plane.buffer; buffer.rewind()
-    val pxStr   = plane.pixelStride
+    val pxStride = plane.pixelStride
     // Rows may be padded. Example: width 320, pixelStride 4, rowStride 1344 gives rowPad 64 bytes,
     // so 16 extra pixels and bmpW 336.
-    val rowPad  = plane.rowStride - width * pxStr
-    val bmpW    = width + if (rowPad > 0) rowPad / pxStr else 0
+    val rowPad  = plane.rowStride - width * pxStride
+    val bmpW    = width + if (rowPad > 0) rowPad / pxStride else 0
     // The bitmap is widened so each of its rows matches rowStride; `copyPixelsFromBuffer` then
     // reads the whole buffer without overrun.
     val bmp     = Bitmap.createBitmap(bmpW, height, Bitmap.Config.ARGB_8888)

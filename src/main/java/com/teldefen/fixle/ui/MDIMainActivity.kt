@@ -172,7 +172,7 @@ class MDIMainActivity : AppCompatActivity() {
                 MDITerminalLogger.error("Erreur frame")
                 return@onSelectionComplete
             }
-            viewModel.selectTarget(safeBmp, mapToB(rect, safeBmp))
+            viewModel.selectTarget(safeBmp, mapToBitmap(rect, safeBmp))
         }
     }
 
@@ -317,7 +317,7 @@ class MDIMainActivity : AppCompatActivity() {
      * Mappe un RectF du système de coordonnées View
      * vers le système de coordonnées Bitmap.
      */
-    private fun mapToB(vr: RectF, b: Bitmap): RectF {
+    private fun mapToBitmap(vr: RectF, b: Bitmap): RectF {
         // Layout width and height are floored at 1 so the scale below never divides by zero before
         // the overlay has been laid out.
         val vw = binding.overlayView.width.toFloat().coerceAtLeast(1f)

@@ -8,7 +8,7 @@ import com.teldefen.fixle.databinding.ActivitySplashBinding
 
 class MDISplashActivity : AppCompatActivity() {
 
-    private lateinit var b: ActivitySplashBinding
+    private lateinit var binding: ActivitySplashBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,10 +17,10 @@ class MDISplashActivity : AppCompatActivity() {
             android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
             android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
             android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        b = ActivitySplashBinding.inflate(layoutInflater)
-        setContentView(b.root)
+        binding = ActivitySplashBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
-        b.btnInit.setOnClickListener {
+        binding.btnInit.setOnClickListener {
             startActivity(Intent(this, MDIMainActivity::class.java))
             // Must follow `startActivity` to replace the default transition.
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -28,6 +28,6 @@ class MDISplashActivity : AppCompatActivity() {
             finish()
         }
         // Closes this activity and those below it in the same task.
-        b.btnQuit.setOnClickListener { finishAffinity() }
+        binding.btnQuit.setOnClickListener { finishAffinity() }
     }
 }

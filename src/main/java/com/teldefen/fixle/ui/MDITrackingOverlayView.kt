@@ -26,14 +26,14 @@ class MDITrackingOverlayView @JvmOverloads constructor(
 
     private var result    : MDITrackingResult? = null
     private var selRect   : RectF? = null
-    private var sel = false
+    private var selecting = false
 
     // bitmap実座標を保持して描画スケール変換
     private var bitmapW = 320f
     private var bitmapH = 240f
 
     /**
-     * Clamping to 1 keeps the divisions in `bToV` from dividing by zero.
+     * Clamping to 1 keeps the divisions in `bitmapToView` from dividing by zero.
      */
     fun setBitmapSize(w: Int, h: Int) { bitmapW = w.toFloat().coerceAtLeast(1f); bitmapH = h.toFloat().coerceAtLeast(1f) }
 
@@ -41,24 +41,24 @@ class MDITrackingOverlayView @JvmOverloads constructor(
      * While a drag is in progress, results are stored but not drawn. `postInvalidate` allows calls
      * from non-UI threads such as the analysis executor.
      */
-    fun updateTracking(r: MDITrackingResult) { result = r; if (!sel) postInvalidate() }
-    fun clearOverlay() { selRect = null; result = null; sel = false; postInvalidate() }
+    fun updateTracking(r: MDITrackingResult) { result = r; if (!selecting) postInvalidate() }
+    fun clearOverlay() { selRect = null; result = null; selecting = false; postInvalidate() }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
                 // A new drag hides the previous tracking box until the next update arrives.
-                sel = true; selRect = RectF(e.x, e.y, e.x, e.y); result = null
+                selecting = true; selRect = RectF(e.x, e.y, e.x, e.y); result = null
                 drag.set(e.x, e.y)
                 invalidate(); return true
             }
             MotionEvent.ACTION_MOVE -> {
-                selRect = mk(drag.x, drag.y, e.x, e.y); invalidate(); return true
+                selRect = normalized(drag.x, drag.y, e.x, e.y); invalidate(); return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // selRectをnullにする前に最終矩形を求める
-                val finalRect = mk(drag.x, drag.y, e.x, e.y)
-                sel = false; selRect = null
+                val finalRect = normalized(drag.x, drag.y, e.x, e.y)
+                selecting = false; selRect = null
                 // Drags of 20 px or less on either side count as taps and are ignored. The
                 // rectangle is in view coordinates, not bitmap coordinates.
                 if (finalRect.width() > 20f && finalRect.height() > 20f)
@@ -81,7 +81,7 @@ class MDITrackingOverlayView @JvmOverloads constructor(
         if (r.status == MDITrackingStatus.IDLE || r.rect.isEmpty) return
 
         // 座標変換（ビットマップ実座標 → ビュー座標）
-        val vr = bToV(r.rect)
+        val vr = bitmapToView(r.rect)
         val ok = r.status == MDITrackingStatus.TRACKING
         val p  = if (ok) pGreen else pRed
         c.drawRect(vr, if (ok) pFillGreen else pFillRed)
@@ -95,7 +95,7 @@ class MDITrackingOverlayView @JvmOverloads constructor(
     }
 
     // ビットマップ座標をビュー座標へ拡大縮小
-    private fun bToV(r: RectF): RectF {
+    private fun bitmapToView(r: RectF): RectF {
         // Example: a 1080×810 view over a 320×240 bitmap gives a scale of 3.375 on both axes, so
         // left 100 maps to 337.5. If the aspect ratios differ, the axes scale unequally.
         val sx = width.toFloat().coerceAtLeast(1f) / bitmapW
@@ -119,7 +119,7 @@ class MDITrackingOverlayView @JvmOverloads constructor(
     /**
      * Normalises the rectangle so a drag in any direction gives left ≤ right and top ≤ bottom.
      */
-    private fun mk(x1: Float, y1: Float, x2: Float, y2: Float) =
+    private fun normalized(x1: Float, y1: Float, x2: Float, y2: Float) =
         RectF(min(x1, x2), min(y1, y2), max(x1, x2), max(y1, y2))
 
     private val pSelStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {

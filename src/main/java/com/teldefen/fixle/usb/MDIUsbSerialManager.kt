@@ -22,7 +22,7 @@ class MDIUsbSerialManager(private val context: Context) {
     companion object {
         private const val TAG          = "MDIUsbSerialManager"
         private const val BAUD         = 115200
-        private const val TOUT         = 200
+        private const val TIMEOUT      = 200
 
         private const val CP210X_VID   = 0x10C4
         private val CP210X_PIDS        = setOf(0xEA60, 0xEA61)
@@ -74,7 +74,7 @@ class MDIUsbSerialManager(private val context: Context) {
         if (!isConnected()) return false
         val bytes = "$cmd\r\n".toByteArray(Charsets.US_ASCII)
         return try {
-            conn!!.bulkTransfer(ep, bytes, bytes.size, TOUT) >= 0
+            conn!!.bulkTransfer(ep, bytes, bytes.size, TIMEOUT) >= 0
         } catch (e: Exception) { false }
     }
 
@@ -97,8 +97,8 @@ class MDIUsbSerialManager(private val context: Context) {
             return false
         }
         val info = identify(device)
-        val ui = findIf(device) ?: return false
-        val endpoint = findEp(ui) ?: return false
+        val ui = findInterface(device) ?: return false
+        val endpoint = findEndpoint(ui) ?: return false
         // An open connection is released first, so connecting again does not leak it.
         disconnect()
         val c = mgr.openDevice(device) ?: return false
@@ -136,12 +136,12 @@ class MDIUsbSerialManager(private val context: Context) {
             d.getInterface(i).let { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA || it.interfaceClass == UsbConstants.USB_CLASS_COMM }
         }
 
-    private fun findIf(d: UsbDevice): UsbInterface? =
+    private fun findInterface(d: UsbDevice): UsbInterface? =
         (0 until d.interfaceCount).firstNotNullOfOrNull { i ->
             d.getInterface(i).takeIf { it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC || it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
         } ?: if (d.interfaceCount > 0) d.getInterface(0) else null
 
-    private fun findEp(iface: UsbInterface): UsbEndpoint? =
+    private fun findEndpoint(iface: UsbInterface): UsbEndpoint? =
         (0 until iface.endpointCount).firstNotNullOfOrNull { i ->
             iface.getEndpoint(i).takeIf { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
         }
