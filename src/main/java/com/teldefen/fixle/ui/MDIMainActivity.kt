@@ -187,7 +187,7 @@ class MDIMainActivity : AppCompatActivity() {
                 launch { viewModel.usbConnected.collect    { connected ->
                     runOnUiThread {
                         binding.tvUsbStatus.setTextColor(
-                            android.graphics.Color.parseColor(if (connected) "#00FF41" else "#004410")
+                            Color.parseColor(if (connected) "#00FF41" else "#004410")
                         )
                     }
                 }}
@@ -204,7 +204,7 @@ class MDIMainActivity : AppCompatActivity() {
         when (r.status) {
             MDITrackingStatus.TRACKING -> {
                 binding.tvTrackingStatus.text = "▶ TRACKING ACTIVE"
-                binding.tvTrackingStatus.setTextColor(android.graphics.Color.parseColor("#00FF41"))
+                binding.tvTrackingStatus.setTextColor(Color.parseColor("#00FF41"))
                 binding.tvTargetX.text   = "TARGET X  : %.1f".format(r.targetX)
                 binding.tvTargetY.text   = "TARGET Y  : %.1f".format(r.targetY)
                 binding.tvErrorX.text    = "ERROR  X  : %+.1f".format(r.errorX)
@@ -215,12 +215,12 @@ class MDIMainActivity : AppCompatActivity() {
             // tracked values.
             MDITrackingStatus.LOST -> {
                 binding.tvTrackingStatus.text = "✕ TARGET LOST"
-                binding.tvTrackingStatus.setTextColor(android.graphics.Color.parseColor("#FF0040"))
+                binding.tvTrackingStatus.setTextColor(Color.parseColor("#FF0040"))
                 binding.tvConfidence.text = "CONFIDENCE: %.0f%%".format(r.confidence * 100)
             }
             MDITrackingStatus.IDLE -> {
                 binding.tvTrackingStatus.text = "○ WAITING FOR TARGET"
-                binding.tvTrackingStatus.setTextColor(android.graphics.Color.parseColor("#00AA2A"))
+                binding.tvTrackingStatus.setTextColor(Color.parseColor("#00AA2A"))
                 binding.tvTargetX.text   = "TARGET X  : —"
                 binding.tvTargetY.text   = "TARGET Y  : —"
                 binding.tvErrorX.text    = "ERROR  X  : —"
@@ -341,7 +341,7 @@ class MDIMainActivity : AppCompatActivity() {
 
     private fun quitDialog() {
         // Créer le builder sans .show() — on stylise l'AlertDialog brut
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("QUITTER FIXLE")
             .setMessage("Fermer l'application MDI FIXLE ?")
             .setPositiveButton("QUITTER") { _, _ ->
@@ -355,11 +355,11 @@ class MDIMainActivity : AppCompatActivity() {
         // Button colours and background are set in the show listener, because getButton returns
         // null until the dialog is shown.
         dialog.setOnShowListener {
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.setTextColor(
-                android.graphics.Color.parseColor("#FF0040")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(
+                Color.parseColor("#FF0040")
             )
-            dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
-                android.graphics.Color.parseColor("#00FF41")
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
+                Color.parseColor("#00FF41")
             )
             dialog.window?.setBackgroundDrawableResource(android.R.color.black)
         }
