@@ -16,7 +16,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * ★ Living HUD.表示のみ。
+ * HUD over the camera preview: the crosshair, the selection being dragged and the tracked target.
  */
 class MDITrackingOverlayView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * MDIMainViewModel
  *
- * ★ OPTIMISATIONS :
+ * Optimisations :
  *
  *  1. tracker.update() hors du dispatcher Main — jamais sur le thread UI.
  *  2. Throttle envoi USB : max 1 commande / 80ms (~12 Hz).
@@ -112,8 +112,8 @@ class MDIMainViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Point d'entrée principal.
      *
-     * ✅ Immédiat : passe tout sur Dispatchers.Default, retourne tout de suite.
-     * ✅ Jamais deux frames en parallèle grâce à AtomicBoolean.
+     * Immédiat : passe tout sur Dispatchers.Default, retourne tout de suite.
+     * Jamais deux frames en parallèle grâce à AtomicBoolean.
      */
     fun processFrame(bitmap: Bitmap, fw: Int, fh: Int) {
         // Saute si déjà occupé
